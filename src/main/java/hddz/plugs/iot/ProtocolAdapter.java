@@ -38,7 +38,7 @@ public class ProtocolAdapter implements IProtocolAdapter
             // call overwrites, so one instance holds the state of the last decoded message only.
             sourceHex = bytesToHexString(bytes);
             // This is rebuilt on every call and also serves as the fallback result. If the input
-            // has fewer than two bytes, the index checks below throw, and the catch makes decode
+            // is empty or a lone 0xAB, the index checks below throw, and the catch makes decode
             // return null.
             defaultDataNode = getDefaultDataNode(bytes);
             // 判断是否为二进制数据，从头两个字节判断
@@ -668,8 +668,8 @@ public class ProtocolAdapter implements IProtocolAdapter
             	}
             	else if (cmd.equals("SET_GATHER_INTERVAL")) //设置采集频率
             	{
-                	// Only 1, 5, 10, 15, 30, 60 and 120 have codes. Any other value, including a
-                	// missing one, sends code 0.
+                	// Only 1, 5, 10, 15, 30, 60 and 120 have codes. Any other value, including one
+                	// that is not a number, sends code 0. A missing one makes encode return null.
                 	int interval = paras.get("interval").asInt(0);
                 	switch (interval)
                 	{
