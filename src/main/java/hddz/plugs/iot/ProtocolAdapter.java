@@ -358,8 +358,8 @@ public class ProtocolAdapter implements IProtocolAdapter
         {
             sum+=other.readUnsignedByte();
         }
-        int sum1 = other.readUnsignedByte();
-        if( sum % 256 != sum1)
+        int checksum = other.readUnsignedByte();
+        if( sum % 256 != checksum)
         {
             return -1;  //累加合校验错误
         }
@@ -663,8 +663,7 @@ public class ProtocolAdapter implements IProtocolAdapter
             	// A cmd value not listed below sends only the MID prefix.
             	if (cmd.equals("GENERAL_CMD"))  //通用命令
             	{
-            		String cc = paras.get("command").asText();
-            		command += cc;
+            		command += paras.get("command").asText();
             	}
             	else if (cmd.equals("SET_GATHER_INTERVAL")) //设置采集频率
             	{
